@@ -71,6 +71,8 @@ public final class GameContext extends Canvas {
 				table.put(index, sprite);
 			}
 
+			stream.close();
+
 			spriteTables.put(path, table);
 		} catch (IOException e) {
 			System.err.println(e.toString());

@@ -109,7 +109,7 @@ public final class MapRenderer {
 				continue;
 			}
 
-			Sprite sprite = layer.sprites[spriteIndex];
+			Sprite sprite = layer.sprites[spriteIndex & 0xff];
 
 			if ((sprite != null)
 					&& ((drawY + sprite.height) > 0 ? ((drawX + sprite.width) > 0)
@@ -148,7 +148,7 @@ public final class MapRenderer {
 				continue;
 			}
 
-			Sprite sprite = layer.sprites[spriteIndex];
+			Sprite sprite = layer.sprites[spriteIndex & 0xff];
 
 			if ((sprite != null)
 					&& ((drawY + sprite.height) > 0 ? ((drawX + sprite.width) > 0)
@@ -185,7 +185,7 @@ public final class MapRenderer {
 				continue;
 			}
 
-			Sprite sprite = layer.sprites[spriteIndex];
+			Sprite sprite = layer.sprites[spriteIndex & 0xff];
 
 			if ((sprite != null)
 					&& ((drawY + sprite.height) > 0 ? ((drawX + sprite.width) > 0)
@@ -310,13 +310,15 @@ public final class MapRenderer {
 	}
 
 	public final void loadMapLayer(String path, MapLayer layer) {
+		InputStream input = null;
+
 		try {
 			// Place the cached buffer far off the map, so a buffer left from a previous map fails
 			// the reuse test for views at non-negative coordinates.
 			layer.bufferX = -1000;
 			layer.bufferY = -1000;
 
-			InputStream input = context.getClass()
+			input = context.getClass()
 					.getResourceAsStream(path);
 			DataInputStream stream = new DataInputStream(input);
 
@@ -362,6 +364,13 @@ public final class MapRenderer {
 			}
 		} catch (IOException e) {
 			System.err.println(e.toString());
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -123,7 +123,7 @@ public class MapRendererTest {
 	}
 
 	@Test
-	public void spriteCellsAreSignedObjectAndTileCellsUnsigned() {
+	public void spriteCellsAreSignedObjectAndTileCellsAndAllIndicesUnsigned() {
 		byte[] corner = new byte[] { -1, -1, 0 };
 
 		assertEquals(GREEN, pixel(draw(layer(0, corner), -8, -8, 128), 0, 0));
@@ -131,6 +131,15 @@ public class MapRendererTest {
 		for (int pass = 1; pass < 3; pass++) {
 			assertEquals(WHITE, pixel(draw(layer(pass, corner), -8, -8, 128), 0, 0));
 			assertEquals(GREEN, pixel(draw(layer(pass, corner), 1920, 1920, 128), 120, 120));
+		}
+
+		// Sprite indices are unsigned in every pass: byte -126 is sprite 130.
+		for (int pass = 0; pass < 3; pass++) {
+			MapLayer layer = layer(pass, new byte[] { 1, 1, (byte) 130 });
+			Sprite[] sprites = new Sprite[143];
+			sprites[130] = layer.sprites[0];
+			layer.sprites = sprites;
+			assertEquals(GREEN, pixel(draw(layer, 0, 0, 128), 8, 8));
 		}
 	}
 
