@@ -41,6 +41,8 @@ public class GameMIDletTest {
 		press(game, Canvas.DOWN);
 		assertEquals(0, game.mapX);
 		assertEquals(8, game.mapY);
+		// The emulator paints on its own thread: let it finish before painting here.
+		game.serviceRepaints();
 		Image screen = MapRendererTest.blank(128, 128, 0);
 		game.paint(screen.getGraphics());
 		assertEquals(MapRendererTest.GREEN, MapRendererTest.pixel(screen, 16, 8));
