@@ -52,11 +52,12 @@ public final class GameContext extends Canvas {
 	 */
 	public final Image loadImage(String path) {
 		Image image = null;
+		DataInputStream stream = null;
 
 		try {
 			image = Image.createImage(path);
 
-			DataInputStream stream = new DataInputStream(getClass()
+			stream = new DataInputStream(getClass()
 					.getResourceAsStream(path.substring(0, path.length() - 4) + ".spr"));
 			Hashtable table = new Hashtable();
 			int count = renderer.readBigEndianInt(stream);
@@ -71,11 +72,16 @@ public final class GameContext extends Canvas {
 				table.put(index, sprite);
 			}
 
-			stream.close();
-
 			spriteTables.put(path, table);
 		} catch (IOException e) {
 			System.err.println(e.toString());
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return image;
