@@ -60,15 +60,15 @@ public final class GameContext extends Canvas {
 			stream = new DataInputStream(getClass()
 					.getResourceAsStream(path.substring(0, path.length() - 4) + ".spr"));
 			Hashtable table = new Hashtable();
-			int count = renderer.readBigEndianInt(stream);
+			int count = renderer.readLittleEndianInt(stream);
 
 			for (int i = 0; i != count; i++) {
-				Integer index = new Integer(renderer.readBigEndianInt(stream));
+				Integer index = new Integer(renderer.readLittleEndianInt(stream));
 				Sprite sprite = new Sprite();
-				sprite.anchorX = renderer.readBigEndianInt(stream);
-				sprite.anchorY = renderer.readBigEndianInt(stream);
-				sprite.width = renderer.readBigEndianInt(stream);
-				sprite.height = renderer.readBigEndianInt(stream);
+				sprite.anchorX = renderer.readLittleEndianInt(stream);
+				sprite.anchorY = renderer.readLittleEndianInt(stream);
+				sprite.width = renderer.readLittleEndianInt(stream);
+				sprite.height = renderer.readLittleEndianInt(stream);
 				table.put(index, sprite);
 			}
 

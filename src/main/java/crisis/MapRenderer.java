@@ -298,7 +298,7 @@ public final class MapRenderer {
 	 * Reads four bytes least-significant first. For example, bytes 01 00 00 00 give 1, not
 	 * 16777216.
 	 */
-	public final int readBigEndianInt(DataInputStream stream) throws IOException {
+	public final int readLittleEndianInt(DataInputStream stream) throws IOException {
 		int result = 0;
 		int raw = stream.readInt();
 		result = ((raw & 0xff) << 24)
@@ -339,7 +339,7 @@ public final class MapRenderer {
 			layer.sprites = new Sprite[143];
 			loadSprites(sheetPath, layer.sprites);
 
-			int spriteLength = readBigEndianInt(stream);
+			int spriteLength = readLittleEndianInt(stream);
 			layer.spriteEntries = new byte[spriteLength];
 
 			for (int i = 0; i != spriteLength; i++) {
@@ -347,7 +347,7 @@ public final class MapRenderer {
 				layer.spriteEntries[i] = value;
 			}
 
-			int objectLength = readBigEndianInt(stream);
+			int objectLength = readLittleEndianInt(stream);
 			layer.objectEntries = new byte[objectLength];
 
 			for (int i = 0; i != objectLength; i++) {
@@ -355,7 +355,7 @@ public final class MapRenderer {
 				layer.objectEntries[i] = value;
 			}
 
-			int tileLength = readBigEndianInt(stream);
+			int tileLength = readLittleEndianInt(stream);
 			layer.tileEntries = new byte[tileLength];
 
 			for (int i = 0; i != tileLength; i++) {
@@ -379,7 +379,7 @@ public final class MapRenderer {
 	 * is allocated, and the bytes are decoded with the platform default encoding.
 	 */
 	public final String readString(DataInputStream stream) throws IOException {
-		int length = readBigEndianInt(stream);
+		int length = readLittleEndianInt(stream);
 		int count = length;
 		byte[] bytes = new byte[count];
 

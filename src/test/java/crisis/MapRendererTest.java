@@ -87,7 +87,7 @@ public class MapRendererTest {
 		assertArrayEquals(new byte[] { 2, 2, 0, 12, 3, 1 }, layer.spriteEntries);
 		assertEquals(9, layer.objectEntries.length);
 		assertEquals(6, layer.tileEntries.length);
-		assertEquals(0x0201, game.renderer.readBigEndianInt(new DataInputStream(
+		assertEquals(0x0201, game.renderer.readLittleEndianInt(new DataInputStream(
 				new ByteArrayInputStream(new byte[] { 1, 2, 0, 0 }))));
 	}
 
