@@ -45,8 +45,6 @@ public final class MapRenderer {
 	 */
 	public final void drawMapLayer(MapLayer layer, int mapX, int mapY, int screenX,
 			int screenY, int width, int height, Graphics graphics) {
-		System.currentTimeMillis();
-
 		// Reuse the cached 129x129 buffer while it still covers the requested view
 		if ((layer.buffer != null) && (layer.bufferX <= mapX)
 				&& ((layer.bufferX + 0x81) >= (mapX + width))
@@ -57,11 +55,6 @@ public final class MapRenderer {
 
 			return;
 		}
-
-		int reservedX = 0;
-		int reservedY = 0;
-		int reservedWidth = 0;
-		int reservedHeight = 0;
 
 		if (layer.buffer == null) {
 			layer.buffer = Image.createImage(0x81, 0x81);
@@ -86,8 +79,6 @@ public final class MapRenderer {
 		int clipHeight = 0x81;
 		target.setClip(0, 0, clipWidth, clipHeight);
 
-		int reservedCol = 0;
-		int reservedRow = 0;
 		int col = 0;
 		int row = 0;
 
@@ -299,14 +290,12 @@ public final class MapRenderer {
 	 * 16777216.
 	 */
 	public final int readLittleEndianInt(DataInputStream stream) throws IOException {
-		int result = 0;
 		int raw = stream.readInt();
-		result = ((raw & 0xff) << 24)
+
+		return ((raw & 0xff) << 24)
 				| (((raw >> 8) & 0xff) << 16)
 				| (((raw >> 16) & 0xff) << 8)
 				| ((raw >> 24) & 0xff);
-
-		return result;
 	}
 
 	public final void loadMapLayer(String path, MapLayer layer) {
@@ -343,24 +332,21 @@ public final class MapRenderer {
 			layer.spriteEntries = new byte[spriteLength];
 
 			for (int i = 0; i != spriteLength; i++) {
-				byte value = stream.readByte();
-				layer.spriteEntries[i] = value;
+				layer.spriteEntries[i] = stream.readByte();
 			}
 
 			int objectLength = readLittleEndianInt(stream);
 			layer.objectEntries = new byte[objectLength];
 
 			for (int i = 0; i != objectLength; i++) {
-				byte value = stream.readByte();
-				layer.objectEntries[i] = value;
+				layer.objectEntries[i] = stream.readByte();
 			}
 
 			int tileLength = readLittleEndianInt(stream);
 			layer.tileEntries = new byte[tileLength];
 
 			for (int i = 0; i != tileLength; i++) {
-				byte value = stream.readByte();
-				layer.tileEntries[i] = value;
+				layer.tileEntries[i] = stream.readByte();
 			}
 		} catch (IOException e) {
 			System.err.println(e.toString());
@@ -380,12 +366,10 @@ public final class MapRenderer {
 	 */
 	public final String readString(DataInputStream stream) throws IOException {
 		int length = readLittleEndianInt(stream);
-		int count = length;
-		byte[] bytes = new byte[count];
+		byte[] bytes = new byte[length];
 
-		for (int i = 0; i != count; i++) {
-			byte value = stream.readByte();
-			bytes[i] = value;
+		for (int i = 0; i != length; i++) {
+			bytes[i] = stream.readByte();
 		}
 
 		String text = new String(bytes);
