@@ -110,7 +110,7 @@ public final class MapRenderer {
 				target.setClip(drawX, drawY, sprite.width,
 						sprite.height);
 				target.drawImage(sheet, drawX - sprite.anchorX,
-						drawY - sprite.anchorY, 20);
+						drawY - sprite.anchorY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -147,7 +147,7 @@ public final class MapRenderer {
 				target.setClip(drawX, drawY, sprite.width,
 						sprite.height);
 				target.drawImage(sheet, drawX - sprite.anchorX,
-						drawY - sprite.anchorY, 20);
+						drawY - sprite.anchorY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -207,7 +207,7 @@ public final class MapRenderer {
 				target.setClip(clipX, clipY, clipWidth, clipHeight);
 				target
 						.drawImage(sheet, drawX - sprite.anchorX,
-								drawY - sprite.anchorY, 20);
+								drawY - sprite.anchorY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -265,7 +265,7 @@ public final class MapRenderer {
 
 		graphics.setClip(x, y, w, h);
 		// The image is placed from the untrimmed x and y, so trimming never shifts the content.
-		graphics.drawImage(image, oldX - ox, oldY - oy, 20);
+		graphics.drawImage(image, oldX - ox, oldY - oy, Graphics.TOP | Graphics.LEFT);
 		// Restore the full-screen clip for later drawing.
 		graphics.setClip(0, 0, GameContext.screenWidth,
 				GameContext.screenHeight);
@@ -381,7 +381,7 @@ public final class MapRenderer {
 			Sprite[] sprites, String text) {
 		g.setFont(GameContext.font);
 		g.setColor(0, 0, 0);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final int textWidth(String text) {
