@@ -103,8 +103,8 @@ public final class MapRenderer {
 			Sprite sprite = layer.sprites[spriteIndex & 0xff];
 
 			if ((sprite != null)
-					&& ((drawY + sprite.height) > 0 ? ((drawX + sprite.width) > 0)
-							: false)) {
+					&& ((drawY + sprite.height) > 0)
+					&& ((drawX + sprite.width) > 0)) {
 				// The clip limits the whole sheet to one width x height frame. Shifting the sheet
 				// by anchorX/anchorY places that frame at drawX, drawY.
 				target.setClip(drawX, drawY, sprite.width,
@@ -142,8 +142,8 @@ public final class MapRenderer {
 			Sprite sprite = layer.sprites[spriteIndex & 0xff];
 
 			if ((sprite != null)
-					&& ((drawY + sprite.height) > 0 ? ((drawX + sprite.width) > 0)
-							: false)) {
+					&& ((drawY + sprite.height) > 0)
+					&& ((drawX + sprite.width) > 0)) {
 				target.setClip(drawX, drawY, sprite.width,
 						sprite.height);
 				target.drawImage(sheet, drawX - sprite.anchorX,
@@ -179,8 +179,8 @@ public final class MapRenderer {
 			Sprite sprite = layer.sprites[spriteIndex & 0xff];
 
 			if ((sprite != null)
-					&& ((drawY + sprite.height) > 0 ? ((drawX + sprite.width) > 0)
-							: false)) {
+					&& ((drawY + sprite.height) > 0)
+					&& ((drawX + sprite.width) > 0)) {
 				clipHeight = sprite.height;
 				clipWidth = sprite.width;
 				int clipY = drawY;
